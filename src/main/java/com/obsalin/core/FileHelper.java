@@ -99,7 +99,7 @@ public class FileHelper {
         switch (uri.getAuthority()) {
             case "com.miui.gallery.open":
                 // 拍照图片地址
-                filepath = filepath.replaceFirst("/raw/", "");
+                filepath = filepath.replaceFirst("/raw", "");
                 break;
             case "com.android.providers.media.documents":
                 String type = filepath.replaceAll(":\\d+", "").replace("/document/", "");

@@ -10,6 +10,7 @@ public class ModuleAdapter {
     JsAdapterHelper jsAdapter;
     Activity activity;
     SpeechToText speechToText;
+    TextToSpeech textToSpeech;
 
     //- 构造函数 ---------------- <JsSpeech ModuleAdapter 构造函数>
     public ModuleAdapter(JsAdapterHelper callback) {
@@ -23,5 +24,13 @@ public class ModuleAdapter {
             speechToText = new SpeechToText(jsAdapter);
         }
         speechToText.factory(dict);
+    }
+
+    //- 这是说明注释 ---------------- <JsSpeechTextToSpeech TextToSpeech 文字转语音>
+    public void TextToSpeech(Bundle dict) {
+        if (textToSpeech == null) {
+            textToSpeech = new TextToSpeech(jsAdapter);
+        }
+        textToSpeech.startSynthesizer(dict.getString("text"));
     }
 }

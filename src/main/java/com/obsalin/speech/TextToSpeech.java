@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.alibaba.idst.util.NlsClient;
 import com.alibaba.idst.util.SpeechSynthesizer;
 import com.alibaba.idst.util.SpeechSynthesizerCallback;
+import com.obsalin.core.AppConfig;
 import com.obsalin.core.JsAdapterHelper;
 
 import java.lang.ref.WeakReference;
@@ -23,8 +24,8 @@ public class TextToSpeech {
     private static final String TAG = "AliSpeechDemo";
     private String[] voices;
 
-    //- 初始化 ---------------- <JsSpeech SpeechToText 初始化>
-    protected void SpeechToText(JsAdapterHelper callback) {
+    //- 初始化 ---------------- <JsSpeech TextToSpeech 初始化>
+    public TextToSpeech(JsAdapterHelper callback) {
         jsAdapter = callback;
         activity = callback.activity;
         chosenVoice = jsAdapter.jsondict.getString("voice", "");
@@ -63,8 +64,8 @@ public class TextToSpeech {
         // 创建实例，建立连接
         MyCallback synthesizerListener = new MyCallback();
         synthesizerListener.setSynthesizer(speechSynthesizer = client.createSynthesizerRequest(synthesizerListener));
-        speechSynthesizer.setToken("");	//输入Token
-        speechSynthesizer.setAppkey("");	//输入appKey
+        speechSynthesizer.setToken(jsAdapter.jsondict.getString("token"));
+        speechSynthesizer.setAppkey(jsAdapter.jsondict.getString("appkey", AppConfig.aliyun_speech_app_key));
         Log.i(TAG, "Set chosen voice " + chosenVoice);
         speechSynthesizer.setVoice(chosenVoice);	//发音人参数设置
 

@@ -1,0 +1,16 @@
+// Stand-in for Alibaba Cloud's Android speech SDK, which no registry serves: the callbacks of a synthesis task.
+package com.alibaba.idst.util;
+
+public interface SpeechSynthesizerCallback {
+    void onSynthesisStarted(String taskId, int statusCode);
+
+    void onBinaryReceived(byte[] data, int statusCode);
+
+    void onMetaInfo(String param, int statusCode);
+
+    void onSynthesisCompleted(String param, int statusCode);
+
+    void onTaskFailed(String param, int statusCode);
+
+    void onChannelClosed(String param, int statusCode);
+}

@@ -1,0 +1,77 @@
+// Stand-in for Alibaba Cloud's Android speech SDK, which no registry serves: what its recognition and synthesis
+// tasks share. A task works on a thread of its own, as the SDK does; once stopped it reports nothing more.
+package com.alibaba.idst.util;
+
+import com.alibaba.fastjson.JSONObject;
+
+abstract class SpeechTask {
+    static final int SUCCESS = 20000000;
+    static final int FAILED = 40000000;
+    protected String token;
+    protected String appkey;
+    private boolean stopped;
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public void setAppkey(String appkey) {
+        this.appkey = appkey;
+    }
+
+    // the message of the service: header, and payload when there is one
+    static String message(String name, int status, String statusText, JSONObject payload) {
+        JSONObject header = new JSONObject();
+        header.put("name", name);
+        header.put("status", status);
+        header.put("status_text", statusText);
+        JSONObject message = new JSONObject();
+        message.put("header", header);
+        if (payload != null) {
+            message.put("payload", payload);
+        }
+        return message.toJSONString();
+    }
+
+    // what the service refuses, or null
+    static String refusal(String... namesAndValues) {
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            if (namesAndValues[i + 1] == null || namesAndValues[i + 1].isEmpty()) {
+                return "Gateway:ACCESS_DENIED:The " + namesAndValues[i] + " is empty!";
+            }
+        }
+        return null;
+    }
+
+    synchronized void begin(Runnable work) {
+        stopped = false;
+        new Thread(work, getClass().getSimpleName()).start();
+    }
+
+    // waits ms, or less once stopped; true while the task goes on
+    synchronized boolean pause(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        try {
+            for (long left = ms; !stopped && left > 0; left = end - System.currentTimeMillis()) {
+                wait(left);
+            }
+        } catch (InterruptedException e) {
+            stopped = true;
+        }
+        return !stopped;
+    }
+
+    // runs a callback unless the task is stopped; true when it ran
+    synchronized boolean report(Runnable callback) {
+        if (stopped) {
+            return false;
+        }
+        callback.run();
+        return true;
+    }
+
+    public synchronized void stop() {
+        stopped = true;
+        notifyAll();
+    }
+}
