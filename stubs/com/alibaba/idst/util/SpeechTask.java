@@ -21,16 +21,8 @@ abstract class SpeechTask {
 
     // the message of the service: header, and payload when there is one
     static String message(String name, int status, String statusText, JSONObject payload) {
-        JSONObject header = new JSONObject();
-        header.put("name", name);
-        header.put("status", status);
-        header.put("status_text", statusText);
-        JSONObject message = new JSONObject();
-        message.put("header", header);
-        if (payload != null) {
-            message.put("payload", payload);
-        }
-        return message.toJSONString();
+        JSONObject header = new JSONObject().fluentPut("name", name).fluentPut("status", status).fluentPut("status_text", statusText);
+        return new JSONObject().fluentPut("header", header).fluentPut("payload", payload).toJSONString();
     }
 
     // what the service refuses, or null

@@ -84,10 +84,7 @@ public class SpeechTranscriberWithRecorder extends SpeechTask {
     }
 
     private static String result(String name, int index, String text, int time) {
-        JSONObject payload = new JSONObject();
-        payload.put("index", index);
-        payload.put("time", time);
-        payload.put("result", text);
+        JSONObject payload = new JSONObject().fluentPut("index", index).fluentPut("time", time).fluentPut("result", text);
         return message(name, SUCCESS, "Gateway:SUCCESS:Success.", payload);
     }
 }

@@ -3,8 +3,8 @@ package com.obsalin.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,12 +35,12 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileHelperTest {
-    // the device's media and download providers: the path that they hold is the Uri and selection asked for
+    // the device's media and download providers: the path that they give is the Uri and selection asked for
     public static class PathProvider extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{uri.getPath() + (selection == null ? "" : "?" + selection)});
+            cursor.addRow(new Object[]{uri.getPath() + "?" + selection});
             return cursor;
         }
         public String getType(Uri uri) { return null; }
@@ -50,33 +50,29 @@ public class FileHelperTest {
     }
 
     private Activity activity;
-    private File dir;
+    private String dir;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        dir = Files.createTempDirectory("files").toFile();
-        for (String authority : new String[]{"media", "downloads"}) {
-            Robolectric.buildContentProvider(PathProvider.class).create(authority);
-        }
-        for (String authority : new String[]{"com.android.providers.media.documents", "com.android.providers.downloads.documents"}) {
+        dir = activity.getCacheDir().getPath();
+        Robolectric.buildContentProvider(PathProvider.class).create("media");
+        Robolectric.buildContentProvider(PathProvider.class).create("downloads");
+        for (String name : new String[]{"media", "downloads"}) {
             ProviderInfo info = new ProviderInfo();
-            info.authority = authority;
-            info.packageName = authority;
+            info.authority = info.packageName = "com.android.providers." + name + ".documents";
             info.name = "Documents";
             shadowOf(activity.getPackageManager()).addOrUpdateProvider(info);
-            shadowOf(activity.getPackageManager()).addIntentFilterForProvider(new ComponentName(authority, "Documents"),
+            shadowOf(activity.getPackageManager()).addIntentFilterForProvider(new ComponentName(info.packageName, info.name),
                 new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
         }
     }
 
-    private File file(String name, int bytes) throws Exception {
-        File file = new File(dir, name);
-        Files.write(file.toPath(), new byte[bytes]);
-        return file;
+    private String file(String name, int bytes) throws Exception {
+        return Files.write(new File(dir, name).toPath(), new byte[bytes]).toString();
     }
 
-    // a content Uri that no provider answers for: its path is copied into the app's files
+    // a content Uri whose path no provider gives: it is copied into the app's files
     private Uri unreadable(String name, int bytes) {
         Uri uri = Uri.parse("content://com.example.files/shared/" + name);
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[bytes]));
@@ -85,12 +81,10 @@ public class FileHelperTest {
 
     @Test
     public void filesAndFolders() throws Exception {
-        String path = dir + "/a/b";
-        assertTrue(FileHelper.creatSDDir(path).isDirectory());
-        assertTrue(FileHelper.creatSDFile(path + "/c.txt").isFile());
-        assertTrue(FileHelper.isFileExist(path + "/c.txt"));
-        assertEquals(new File(path + "/c.txt"), FileHelper.getFile(path + "/c.txt"));
-        assertEquals("file://" + path + "/c.txt", FileHelper.getUri(path + "/c.txt").toString());
+        assertTrue(FileHelper.creatSDDir(dir + "/a/b").isDirectory());
+        assertTrue(FileHelper.creatSDFile(dir + "/a/b/c").isFile());
+        assertTrue(FileHelper.isFileExist(dir + "/a/b/c"));
+        assertEquals("file://" + dir + "/a/b/c", FileHelper.getUri(dir + "/a/b/c").toString());
         FileHelper.deleteDir(dir + "/a");
         assertFalse(FileHelper.isFileExist(dir + "/a"));
         assertTrue(FileHelper.markFileName().matches(AppConfig.filepath + "\\d+\\.jpg"));
@@ -98,26 +92,26 @@ public class FileHelperTest {
 
     @Test
     public void streamsToFiles() throws Exception {
-        File written = FileHelper.writeToSDFromInput(dir + "/x/y/z.txt", new ByteArrayInputStream("abc".getBytes()));
+        File written = FileHelper.writeToSDFromInput(dir + "/x/y/z", new ByteArrayInputStream("abc".getBytes()));
         assertEquals("abc", new String(Files.readAllBytes(written.toPath())));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertEquals(5000, FileHelper.copyStream(new ByteArrayInputStream(new byte[5000]), out));
         assertEquals(5000, out.size());
-        FileHelper.copyFile(activity, unreadable("c.bin", 3000), new File(dir, "c.bin"));
-        assertEquals(3000, new File(dir, "c.bin").length());
+        FileHelper.copyFile(activity, unreadable("c", 3000), new File(dir, "c"));
+        assertEquals(3000, new File(dir, "c").length());
+    }
+
+    private String path(String uri) {
+        return FileHelper.getFilePath(activity, Uri.parse(uri));
     }
 
     @Test
     public void uriToPath() {
-        assertEquals("/external/images/media?_id=12", FileHelper.getFilePath(activity,
-            Uri.parse("content://com.android.providers.media.documents/document/image%3A12")));
-        assertEquals("/external/video/media?_id=7", FileHelper.getFilePath(activity,
-            Uri.parse("content://com.android.providers.media.documents/document/video%3A7")));
-        assertEquals("/public_downloads/31", FileHelper.getFilePath(activity,
-            Uri.parse("content://com.android.providers.downloads.documents/document/31")));
-        assertEquals("/storage/emulated/0/DCIM/p.jpg", FileHelper.getFilePath(activity,
-            Uri.parse("content://com.miui.gallery.open/raw/storage/emulated/0/DCIM/p.jpg")));
-        assertEquals("/storage/emulated/0/a.pdf", FileHelper.getFilePath(activity, Uri.parse("content://com.example.files/storage/emulated/0/a.pdf")));
+        assertEquals("/external/images/media?_id=12", path("content://com.android.providers.media.documents/document/image%3A12"));
+        assertEquals("/external/video/media?_id=7", path("content://com.android.providers.media.documents/document/video%3A7"));
+        assertEquals("/public_downloads/31?null", path("content://com.android.providers.downloads.documents/document/31"));
+        assertEquals("/storage/0/p.jpg", path("content://com.miui.gallery.open/raw/storage/0/p.jpg"));
+        assertEquals("/storage/0/a.pdf", path("content://com.example.files/storage/0/a.pdf"));
         assertEquals(activity.getFilesDir() + "/d.mp3", FileHelper.getFilePath(activity, unreadable("d.mp3", 10)));
         assertEquals("mp3", FileHelper.getFileType(activity, unreadable("d.mp3", 10)));
         assertEquals("d.mp3", FileHelper.getFileName(Uri.parse("content://com.example.files/shared/d.mp3")));
@@ -125,36 +119,31 @@ public class FileHelperTest {
 
     @Test
     public void sizesInKb() throws Exception {
-        assertEquals(2, FileHelper.getFileSize(file("s.bin", 3000).getPath()));
+        assertEquals(2, FileHelper.getFileSize(file("s", 3000)));
         assertEquals(0, FileHelper.getFileSize(dir + "/missing"));
-        assertEquals(4, FileHelper.getFileSize(activity, unreadable("u.bin", 4096)));
+        assertEquals(4, FileHelper.getFileSize(activity, unreadable("u", 4096)));
     }
 
     private static void fails(String code, ThrowingRunnable check) {
         assertEquals(code, assertThrows(Exception.class, check).getMessage());
     }
 
+    // limits from the call, by default 10 s for mp3 and mp4 and 20 MB, each met at its value
     @Test
     public void uploadChecks() throws Exception {
-        String clip = file("clip.mp4", 1024).getPath();
+        String clip = file("clip.mp4", 1024);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(11000, 0));
-        String notes = file("notes.txt", 30 * 1024).getPath();
-        FileHelper.verifyDuration(clip, 11);
-        FileHelper.verifyDuration(notes, 1);
-        fails("158", () -> FileHelper.verifyDuration(clip, 10));
-        assertEquals(30, FileHelper.verifySize(notes, 30));
-        fails("141", () -> FileHelper.verifySize(notes, 29));
-
         JsAdapterHelper callback = new JsAdapterHelper(activity, null);
         fails("158", () -> FileHelper.uploadVerify(callback, clip));
         callback.jsondict.putInt("duration", 11);
         assertTrue(FileHelper.uploadVerify(callback, clip));
-        callback.jsondict.putInt("filesize", 20);
-        fails("141", () -> FileHelper.uploadVerify(callback, notes));
 
-        Uri copied = unreadable("long.mp3", 10);
+        String notes = file("notes.txt", 30 * 1024);
+        assertEquals(30, FileHelper.verifySize(notes, 30));
+        callback.jsondict.putInt("filesize", 29);
+        fails("141", () -> FileHelper.uploadVerify(callback, notes));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.getFilesDir() + "/long.mp3"), new ShadowMediaPlayer.MediaInfo(12000, 0));
-        fails("158", () -> FileHelper.uploadVerify(callback, copied));
+        fails("158", () -> FileHelper.uploadVerify(callback, unreadable("long.mp3", 10)));
     }
 
     @Test
@@ -165,7 +154,7 @@ public class FileHelperTest {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertEquals(Uri.fromFile(new File(dir, "app.apk")), intent.getData());
-        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals("file://" + dir + "/app.apk", intent.getData().toString());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
     }
 }

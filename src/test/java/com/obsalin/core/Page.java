@@ -40,7 +40,7 @@ public class Page {
 
     private void keep() {
         String script = shadowOf(webView).getLastEvaluatedJavascript();
-        if (script != last) {
+        if (script != last) { // each evaluation is a string of its own
             calls.add(last = script);
         }
     }

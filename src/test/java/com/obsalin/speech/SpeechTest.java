@@ -3,8 +3,6 @@ package com.obsalin.speech;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-
 import com.alibaba.fastjson.JSON;
 import com.obsalin.core.Page;
 
@@ -18,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -74,30 +73,22 @@ public class SpeechTest {
         return ShadowLog.getLogsForTag("AliSpeechDemo").stream().anyMatch(log -> log.msg.startsWith("OnSynthesisCompleted"));
     }
 
-    // the text's audio arrives, 200 ms of 16 kHz 16-bit PCM for each character at speech rate 200
+    // a start without a token shows the toast; the text's audio arrives, 200 ms of 16 kHz 16-bit PCM a character
     @Test
     public void synthesisBringsAudioOfTheText() throws Exception {
-        page.call("speech", "TextToSpeech", "{" + KEYS + ",\"text\":\"你好世界\"}");
-        page.run(3000, this::completed);
-
-        assertEquals(Arrays.asList("binary received length: 6400", "binary received length: 6400",
-            "binary received length: 6400", "binary received length: 6400"), audio());
-    }
-
-    @Test
-    public void synthesisWithoutTokenShowsToast() throws Exception {
         page.call("speech", "TextToSpeech", "{\"appkey\":\"key\",\"text\":\"你好\"}");
-
         assertEquals("启动语音合成失败！", ShadowToast.getTextOfLatestToast());
         assertTrue(audio().isEmpty());
+
+        page.call("speech", "TextToSpeech", "{" + KEYS + ",\"text\":\"你好世界\"}");
+        page.run(3000, this::completed);
+        assertEquals(Collections.nCopies(4, "binary received length: 6400"), audio());
     }
 
     @Test
     public void cancelSynthesizerStopsAudio() throws Exception {
-        Bundle dict = new Bundle();
-        dict.putString("token", "token");
-        dict.putString("appkey", "key");
-        page.bridge.jsondict = dict;
+        page.bridge.jsondict.putString("token", "token");
+        page.bridge.jsondict.putString("appkey", "key");
         TextToSpeech textToSpeech = new TextToSpeech(page.bridge);
         textToSpeech.startSynthesizer("一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十");
         textToSpeech.cancelSynthesizer(null);
