@@ -36,13 +36,7 @@ public class SpeechSynthesizer extends SpeechTask {
     }
 
     public int start() {
-        String refusal = refusal("token", token, "appkey", appkey, "text", text);
-        if (refusal != null) {
-            callback.onTaskFailed(message("TaskFailed", FAILED, refusal, null), FAILED);
-            return -1;
-        }
-        begin(this::speak);
-        return 0;
+        return start(callback::onTaskFailed, this::speak, "token", token, "appkey", appkey, "text", text);
     }
 
     public void cancel() {

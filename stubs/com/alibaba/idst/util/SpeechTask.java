@@ -4,6 +4,8 @@ package com.alibaba.idst.util;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.function.BiConsumer;
+
 abstract class SpeechTask {
     static final int SUCCESS = 20000000;
     static final int FAILED = 40000000;
@@ -25,19 +27,18 @@ abstract class SpeechTask {
         return new JSONObject().fluentPut("header", header).fluentPut("payload", payload).toJSONString();
     }
 
-    // what the service refuses, or null
-    static String refusal(String... namesAndValues) {
+    // refuses an empty token, appkey or other value named, as the service does, with -1; else begins the work
+    synchronized int start(BiConsumer<String, Integer> onTaskFailed, Runnable work, String... namesAndValues) {
         for (int i = 0; i < namesAndValues.length; i += 2) {
             if (namesAndValues[i + 1] == null || namesAndValues[i + 1].isEmpty()) {
-                return "Gateway:ACCESS_DENIED:The " + namesAndValues[i] + " is empty!";
+                String statusText = "Gateway:ACCESS_DENIED:The " + namesAndValues[i] + " is empty!";
+                onTaskFailed.accept(message("TaskFailed", FAILED, statusText, null), FAILED);
+                return -1;
             }
         }
-        return null;
-    }
-
-    synchronized void begin(Runnable work) {
         stopped = false;
         new Thread(work, getClass().getSimpleName()).start();
+        return 0;
     }
 
     // waits ms, or less once stopped; true while the task goes on

@@ -7,7 +7,6 @@ package com.alibaba.idst.util;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -40,13 +39,7 @@ public class SpeechTranscriberWithRecorder extends SpeechTask {
     }
 
     public int start() {
-        String refusal = refusal("token", token, "appkey", appkey);
-        if (refusal != null) {
-            callback.onTaskFailed(message("TaskFailed", FAILED, refusal, null), FAILED);
-            return -1;
-        }
-        begin(this::listen);
-        return 0;
+        return start(callback::onTaskFailed, this::listen, "token", token, "appkey", appkey);
     }
 
     private void listen() {
@@ -77,7 +70,7 @@ public class SpeechTranscriberWithRecorder extends SpeechTask {
     private static List<String> heard() {
         String file = System.getProperty("speech.file");
         try {
-            return file == null ? Collections.emptyList() : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
+            return file == null ? Collections.emptyList() : Files.readAllLines(Paths.get(file));
         } catch (IOException e) {
             return Collections.emptyList();
         }
