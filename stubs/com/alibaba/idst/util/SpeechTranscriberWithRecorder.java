@@ -55,9 +55,14 @@ public class SpeechTranscriberWithRecorder extends SpeechTask {
             for (String word : words) {
                 text = text.isEmpty() ? word : text + " " + word;
                 time += WORD_MS;
-                String result = result("TranscriptionResultChanged", index, text, time);
-                if (!pause(WORD_MS) || intermediateResult && !report(() -> callback.onTranscriptionResultChanged(result, SUCCESS))) {
+                if (!pause(WORD_MS)) {
                     return;
+                }
+                if (intermediateResult) {
+                    String result = result("TranscriptionResultChanged", index, text, time);
+                    if (!report(() -> callback.onTranscriptionResultChanged(result, SUCCESS))) {
+                        return;
+                    }
                 }
             }
             String result = result("SentenceEnd", index, text, time);
