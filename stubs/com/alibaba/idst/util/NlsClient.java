@@ -1,5 +1,4 @@
-// Stand-in for Alibaba Cloud's Android speech SDK, which no registry serves and whose cloud service can't be
-// reached here: the client makes the recognition and synthesis tasks of SpeechTask's subclasses.
+// Stand-in for Alibaba Cloud's speech SDK (served nowhere): the client makes the tasks.
 package com.alibaba.idst.util;
 
 import java.util.ArrayList;

@@ -1,6 +1,5 @@
-// Stand-in for Alibaba Cloud's Android speech SDK, which no registry serves and whose cloud service can't be
-// reached here: speech synthesis. The audio is a plain tone, 16-bit PCM, mono, CHAR_MS of it for each character
-// of the text at speech rate 0, shorter as the rate (-500 to 500) goes up; the voice doesn't change it.
+// Stand-in for Alibaba Cloud's speech SDK and service (served nowhere): synthesis. The audio is a tone, 16-bit PCM,
+// CHAR_MS a character at speech rate 0, shorter as the rate (-500 to 500) goes up.
 package com.alibaba.idst.util;
 
 import java.util.UUID;

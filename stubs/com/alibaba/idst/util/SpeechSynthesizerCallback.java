@@ -1,4 +1,4 @@
-// Stand-in for Alibaba Cloud's Android speech SDK, which no registry serves: the callbacks of a synthesis task.
+// Stand-in for Alibaba Cloud's speech SDK (served nowhere): the callbacks of a synthesis task.
 package com.alibaba.idst.util;
 
 public interface SpeechSynthesizerCallback {

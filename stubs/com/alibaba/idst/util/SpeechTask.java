@@ -1,5 +1,5 @@
-// Stand-in for Alibaba Cloud's Android speech SDK, which no registry serves: what its recognition and synthesis
-// tasks share. A task works on a thread of its own, as the SDK does; once stopped it reports nothing more.
+// Stand-in for Alibaba Cloud's speech SDK (served nowhere): what its tasks share. A task works on a thread of its
+// own; once stopped it reports nothing more.
 package com.alibaba.idst.util;
 
 import com.alibaba.fastjson.JSONObject;

@@ -1,7 +1,5 @@
-// Stand-in for Alibaba Cloud's Android speech SDK, which no registry serves and whose cloud service can't be
-// reached here: recognition from the microphone. What the microphone hears is text, one sentence a line, read
-// from the file that the system property speech.file names (nothing is heard without one); each word takes
-// WORD_MS to say, and sentences are apart by the longest sentence silence.
+// Stand-in for Alibaba Cloud's speech SDK and service (served nowhere): recognition. The microphone hears the lines
+// of the file that the system property speech.file names, a sentence a line, WORD_MS a word.
 package com.alibaba.idst.util;
 
 import com.alibaba.fastjson.JSONObject;

@@ -72,6 +72,9 @@ public class FileHelper {
             output.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            // 写入失败时删除不完整的文件，返回 null
+            if (file != null) file.delete();
+            file = null;
         } finally {
             try {
                 input.close();
@@ -96,7 +99,7 @@ public class FileHelper {
         if (DocumentsContract.isDocumentUri(activity, uri)) {
             filedocid = DocumentsContract.getDocumentId(uri);
         }
-        switch (uri.getAuthority()) {
+        switch (String.valueOf(uri.getAuthority())) {
             case "com.miui.gallery.open":
                 // 拍照图片地址
                 filepath = filepath.replaceFirst("/raw", "");
@@ -117,7 +120,12 @@ public class FileHelper {
                 selection = MediaStore.Images.Media._ID + "=" + filedocid.replaceAll("[^\\d]+", "");
                 break;
             case "com.android.providers.downloads.documents":
-                uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(filedocid));
+                // raw: 后即文件路径；msf: 等非数字 id 保留原 uri
+                if (filedocid.startsWith("raw:")) {
+                    filepath = filedocid.substring(4);
+                } else if (filedocid.matches("\\d+")) {
+                    uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(filedocid));
+                }
                 break;
         }
         if (filepath.startsWith("/storage")) {
@@ -126,11 +134,14 @@ public class FileHelper {
         try {
             String[] projection = {MediaStore.Images.Media.DATA};
             Cursor cursor = activity.getContentResolver().query(uri, projection, selection, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                filepath = cursor.getString(columnIndex);
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    filepath = cursor.getString(columnIndex);
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
             return filepath;
         } catch (Exception e) {
             e.printStackTrace();
@@ -241,8 +252,14 @@ public class FileHelper {
         //执行动作
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
+        Uri uri = Uri.fromFile(file);
+        if (Build.VERSION.SDK_INT >= 24) {
+            // Android 7 起须传 content Uri，并授权读取
+            uri = ApkProvider.getUri(context, file);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
         //执行的数据类型
-        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        intent.setDataAndType(uri, "application/vnd.android.package-archive");
         context.startActivity(intent);
     }
 

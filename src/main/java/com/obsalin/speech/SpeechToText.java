@@ -14,7 +14,7 @@ import com.obsalin.core.JsAdapterHelper;
 import com.obsalin.core.RssBundle;
 
 public class SpeechToText {
-    private static MyHandler handler;
+    private MyHandler handler;
     JsAdapterHelper jsAdapter;
     Activity activity;
 
@@ -114,6 +114,8 @@ public class SpeechToText {
 
     //- 语音转文字 --------------------------- <JsSpeech start 开始>
     public void start() {
+        // 再次开始时先停止上一次识别
+        stop();
 
         // 创建实例，注册回调
         speechTranscriber = client.createTranscriberWithRecorder(new MyCallback());

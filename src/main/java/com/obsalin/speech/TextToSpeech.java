@@ -29,7 +29,7 @@ public class TextToSpeech {
         jsAdapter = callback;
         activity = callback.activity;
         chosenVoice = jsAdapter.jsondict.getString("voice", "");
-        speechRate = jsAdapter.jsondict.getInt("", 200);
+        speechRate = jsAdapter.jsondict.getInt("speechRate", 200);
         voices = new String[]{
             "amei",
             "ninger",

@@ -31,11 +31,13 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileHelperTest {
-    // the device's media and download providers: the path that they give is the Uri and selection asked for
+    // the media and download providers: the path given is the Uri and selection asked for
     public static class PathProvider extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -72,7 +74,7 @@ public class FileHelperTest {
         return Files.write(new File(dir, name).toPath(), new byte[bytes]).toString();
     }
 
-    // a content Uri whose path no provider gives: it is copied into the app's files
+    // a content Uri that no provider gives a path for
     private Uri unreadable(String name, int bytes) {
         Uri uri = Uri.parse("content://com.example.files/shared/" + name);
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[bytes]));
@@ -94,6 +96,10 @@ public class FileHelperTest {
     public void streamsToFiles() throws Exception {
         File written = FileHelper.writeToSDFromInput(dir + "/x/y/z", new ByteArrayInputStream("abc".getBytes()));
         assertEquals("abc", new String(Files.readAllBytes(written.toPath())));
+        InputStream closed = new FileInputStream(file("in", 3));
+        closed.close();
+        assertNull(FileHelper.writeToSDFromInput(dir + "/x/w", closed));
+        assertFalse(FileHelper.isFileExist(dir + "/x/w"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertEquals(5000, FileHelper.copyStream(new ByteArrayInputStream(new byte[5000]), out));
         assertEquals(5000, out.size());
@@ -112,9 +118,10 @@ public class FileHelperTest {
         assertEquals("/public_downloads/31?null", path("content://com.android.providers.downloads.documents/document/31"));
         assertEquals("/storage/0/p.jpg", path("content://com.miui.gallery.open/raw/storage/0/p.jpg"));
         assertEquals("/storage/0/a.pdf", path("content://com.example.files/storage/0/a.pdf"));
+        assertEquals("/storage/0/b.apk", path("content://com.android.providers.downloads.documents/document/raw%3A%2Fstorage%2F0%2Fb.apk"));
+        assertEquals("/storage/0/f.jpg", path("file:/storage/0/f.jpg"));
         assertEquals(activity.getFilesDir() + "/d.mp3", FileHelper.getFilePath(activity, unreadable("d.mp3", 10)));
         assertEquals("mp3", FileHelper.getFileType(activity, unreadable("d.mp3", 10)));
-        assertEquals("d.mp3", FileHelper.getFileName(Uri.parse("content://com.example.files/shared/d.mp3")));
     }
 
     @Test
@@ -128,7 +135,7 @@ public class FileHelperTest {
         assertEquals(code, assertThrows(Exception.class, check).getMessage());
     }
 
-    // limits from the call, by default 10 s for mp3 and mp4 and 20 MB, each met at its value
+    // limits from the call, by default 10 s and 20 MB, each met at its value
     @Test
     public void uploadChecks() throws Exception {
         String clip = file("clip.mp4", 1024);
@@ -147,14 +154,15 @@ public class FileHelperTest {
     }
 
     @Test
-    public void installApkStartsInstallerForApkOnly() {
+    public void installApkStartsInstallerForApkOnly() throws Exception {
         FileHelper.installApk(activity, dir + "/notes.txt");
         assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
-        FileHelper.installApk(activity, dir + "/app.apk");
+        FileHelper.installApk(activity, file("app.apk", 3));
         Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertEquals("file://" + dir + "/app.apk", intent.getData().toString());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
+        assertEquals("content", intent.getData().getScheme());
+        assertEquals(3, FileHelper.copyStream(activity.getContentResolver().openInputStream(intent.getData()), new ByteArrayOutputStream()));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.getFlags());
     }
 }

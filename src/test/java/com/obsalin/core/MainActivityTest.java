@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    // the page is loaded with the bridge; its call reaches the speech module, and the refusal of a missing token comes back
+    // the page's call reaches the speech module, and the refusal of a missing token comes back
     @Test
     public void pageCallReachesSpeechModuleAndComesBack() throws Exception {
         Page page = new Page();

@@ -13,8 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-// Plays the page's part under Robolectric, which runs no JavaScript: starts MainActivity, calls its registered
-// bridge as the page does, and keeps each call that the app makes to the page.
+// Plays the page under Robolectric (no JavaScript): calls MainActivity's bridge, keeps the app's calls to the page.
 public class Page {
     public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     public final WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -27,7 +26,7 @@ public class Page {
         keep();
     }
 
-    // lets the main looper run, a task at a time, until done or ms have passed
+    // runs the main looper until done or ms have passed
     public void run(long ms, BooleanSupplier done) throws InterruptedException {
         ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(5)) {

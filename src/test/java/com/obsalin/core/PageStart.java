@@ -11,9 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-// The README's start command, not a test: runs MainActivity and plays the page's part with the calls of the file
-// that -Dcalls names (module, method and JSON, one a line), printing each call that the app makes to the page,
-// each toast, and the app's log.
+// The README's start command, not a test: plays the page with the calls of the file that -Dcalls names.
 @RunWith(RobolectricTestRunner.class)
 public class PageStart {
     @Test

@@ -39,7 +39,7 @@ public class SpeechTest {
             .map(result -> result.get("all") + " " + result.get("text") + " " + result.get("time")).collect(Collectors.toList());
     }
 
-    // with intermediate results, the sentence grows word by word, then ends; autostop stops after it
+    // intermediate results grow word by word, then the sentence ends; autostop stops after it
     @Test
     public void recognitionReportsPartialsThenStopsAfterFirstSentence() throws Exception {
         page.call("speech", "SpeechToText", "{" + KEYS + ",\"course\":true}");
@@ -73,16 +73,16 @@ public class SpeechTest {
         return ShadowLog.getLogsForTag("AliSpeechDemo").stream().anyMatch(log -> log.msg.startsWith("OnSynthesisCompleted"));
     }
 
-    // a start without a token shows the toast; the text's audio arrives, 200 ms of 16 kHz 16-bit PCM a character
+    // a start without a token shows the toast; the audio arrives, 250 ms of 16 kHz PCM a character at rate 0
     @Test
     public void synthesisBringsAudioOfTheText() throws Exception {
-        page.call("speech", "TextToSpeech", "{\"appkey\":\"key\",\"text\":\"你好\"}");
+        page.call("speech", "TextToSpeech", "{\"appkey\":\"key\",\"text\":\"你好\",\"speechRate\":0}");
         assertEquals("启动语音合成失败！", ShadowToast.getTextOfLatestToast());
         assertTrue(audio().isEmpty());
 
         page.call("speech", "TextToSpeech", "{" + KEYS + ",\"text\":\"你好世界\"}");
         page.run(3000, this::completed);
-        assertEquals(Collections.nCopies(4, "binary received length: 6400"), audio());
+        assertEquals(Collections.nCopies(4, "binary received length: 8000"), audio());
     }
 
     @Test
