@@ -30,15 +30,15 @@ public class FileHelper {
     }
 
     //- 这是说明注释 ---------------- <JsCreatFile creatSDFile 新建文件>
-    public static File creatSDFile(String justapparms) throws IOException {
-        File file = new File(justapparms);
+    public static File creatSDFile(String path) throws IOException {
+        File file = new File(path);
         file.createNewFile();
         return file;
     }
 
     //- 这是说明注释 ---------------- <JsCreatDir creatSDDir 新建文件夹>
-    public static File creatSDDir(String justapparms) {
-        File dir = new File(justapparms);
+    public static File creatSDDir(String path) {
+        File dir = new File(path);
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -46,8 +46,8 @@ public class FileHelper {
     }
 
     //- 这是说明注释 ---------------- <JsFileIsExist isFileExist 判断文件存在>
-    public static boolean isFileExist(String justapparms) {
-        File file = new File(justapparms);
+    public static boolean isFileExist(String path) {
+        File file = new File(path);
         return file.exists();
     }
 
