@@ -145,7 +145,7 @@ public class FileHelper {
             return filepath;
         } catch (Exception e) {
             e.printStackTrace();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // 通过 uri 获取文件流，拷贝到应用目录下的文件中。
                 File file = activity.getFilesDir();
                 // 获取资源文件名
@@ -253,7 +253,7 @@ public class FileHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
         Uri uri = Uri.fromFile(file);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Android 7 起须传 content Uri，并授权读取
             uri = ApkProvider.getUri(context, file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
