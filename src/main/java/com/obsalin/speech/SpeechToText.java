@@ -27,9 +27,9 @@ public class SpeechToText {
 
         //识别失败
         @Override
-        public void onTaskFailed(String Message, int statuscode) {
+        public void onTaskFailed(String message, int statusCode) {
             handler.sendEmptyMessage(0);
-            JSONObject result = JSONObject.parseObject(Message);
+            JSONObject result = JSONObject.parseObject(message);
             jsAdapter.RssAppCallBack("RssSpeechToText", new RssBundle().onComplete().
                 keyvalue("text", result.getJSONObject("header").getString("status_text")
                 ).getBundle());
@@ -37,20 +37,20 @@ public class SpeechToText {
 
         //识别回调
         @Override
-        public void onTranscriptionResultChanged(String Message, int statuscode) {
+        public void onTranscriptionResultChanged(String message, int statusCode) {
             Message msg = new Message();
-            msg.obj = Message;
+            msg.obj = message;
             msg.what = 0;
             handler.sendMessage(msg);
         }
 
         @Override
-        public void onVoiceData(byte[] arg0, int arg1) {
+        public void onVoiceData(byte[] data, int length) {
         }
 
         //识别结束
         @Override
-        public void onSentenceEnd(String message, int arg1) {
+        public void onSentenceEnd(String message, int statusCode) {
             Message msg = new Message();
             msg.obj = message;
             msg.what = 1;
@@ -61,19 +61,19 @@ public class SpeechToText {
         }
 
         @Override
-        public void onChannelClosed(String arg0, int arg1) {
+        public void onChannelClosed(String message, int statusCode) {
         }
 
         @Override
-        public void onTranscriptionStarted(String arg0, int arg1) {
+        public void onTranscriptionStarted(String message, int statusCode) {
         }
 
         @Override
-        public void onTranscriptionCompleted(String arg0, int arg1) {
+        public void onTranscriptionCompleted(String message, int statusCode) {
         }
 
         @Override
-        public void onSentenceBegin(String arg0, int arg1) {
+        public void onSentenceBegin(String message, int statusCode) {
         }
 
         @Override
