@@ -59,7 +59,7 @@ public class TextToSpeech {
         client.release();
     }
 
-    public void startSynthesizer(String mText) {
+    public void startSynthesizer(String text) {
 
         // 创建实例，建立连接
         MyCallback synthesizerListener = new MyCallback();
@@ -71,7 +71,7 @@ public class TextToSpeech {
 
         Log.i(TAG, "User set speechRate " + speechRate);
         speechSynthesizer.setSpeechRate(speechRate);	//语速设置
-        speechSynthesizer.setText(mText);	//合成文本参数设置
+        speechSynthesizer.setText(text);	//合成文本参数设置
 
         speechSynthesizer.setSampleRate("16000");
         speechSynthesizer.setFormat("pcm");
@@ -101,7 +101,7 @@ public class TextToSpeech {
         @Override
         public void onSynthesisStarted(String taskId, int statusCode) {
             // 合成开始事件
-            Log.d(TAG, "OnSynthesisStarted " + taskId + ": " + String.valueOf(statusCode));
+            Log.d(TAG, "OnSynthesisStarted " + taskId + ": " + statusCode);
         }
 
         @Override
@@ -113,13 +113,13 @@ public class TextToSpeech {
         public void onMetaInfo(String param, int statusCode) {
 
             // 元信息回调
-            Log.d(TAG, "onMetaInfo " + param + ": " + String.valueOf(statusCode));
+            Log.d(TAG, "onMetaInfo " + param + ": " + statusCode);
         }
 
         @Override
         public void onSynthesisCompleted(String param, int statusCode) {
             // 合成结束事件，文本合成结束时回调
-            Log.d(TAG, "OnSynthesisCompleted " + param + ": " + String.valueOf(statusCode));
+            Log.d(TAG, "OnSynthesisCompleted " + param + ": " + statusCode);
 
             synthesizerWeakReference.get().stop();
         }
@@ -127,14 +127,14 @@ public class TextToSpeech {
         @Override
         public void onTaskFailed(String param, int statusCode) {
             // 任务失败事件
-            Log.d(TAG, "OnTaskFailed " + param + ": " + String.valueOf(statusCode));
+            Log.d(TAG, "OnTaskFailed " + param + ": " + statusCode);
             synthesizerWeakReference.get().stop();
         }
 
         @Override
         public void onChannelClosed(String param, int statusCode) {
             // 通道关闭事件
-            Log.d(TAG, "OnChannelClosed " + param + ": " + String.valueOf(statusCode));
+            Log.d(TAG, "OnChannelClosed " + param + ": " + statusCode);
         }
     }
 }
